@@ -58,10 +58,9 @@ public class UartLoopBackActivityTest {
         }
     }
 
-    private UartLoopBackActivity launch(String action) {
+    private void launch(String action) {
         controller = Robolectric.buildActivity(UartLoopBackActivity.class, new Intent(action)).setup();
         activity = controller.get();
-        return activity;
     }
 
     private SharedPreferences saved() {
@@ -151,13 +150,12 @@ public class UartLoopBackActivityTest {
 
     @Test
     public void withoutPermissionAsksForItAndOpensOnNextResume() {
-        shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(UsbManager.class))
-                .addOrUpdateUsbDevice(adapter.device, false);
+        UsbManager usbManager = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
+        shadowOf(usbManager).addOrUpdateUsbDevice(adapter.device, false);
         launch(Intent.ACTION_MAIN);
         assertFalse(activity.uartInterface.isConnected());
 
-        shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(UsbManager.class))
-                .addOrUpdateUsbDevice(adapter.device, true);
+        shadowOf(usbManager).addOrUpdateUsbDevice(adapter.device, true);
         controller.pause().resume();
         assertTrue(activity.uartInterface.isConnected());
     }
