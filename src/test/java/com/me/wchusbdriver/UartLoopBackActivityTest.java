@@ -117,8 +117,7 @@ public class UartLoopBackActivityTest {
                 new Intent(ATTACHED).setPackage("com.me.wchusbdriver"), PackageManager.GET_META_DATA).get(0).activityInfo;
         assertEquals(UartLoopBackActivity.class.getName(), info.name);
         XmlResourceParser filter = info.loadXmlMetaData(packageManager, ATTACHED);
-        while (!"usb-device".equals(filter.getName())) {
-            filter.next();
+        while (!"usb-device".equals(filter.getName()) && filter.next() != XmlResourceParser.END_DOCUMENT) {
         }
         assertEquals("6790", filter.getAttributeValue(null, "vendor-id"));
 
