@@ -112,9 +112,9 @@ public class UartLoopBackActivity extends Activity {
     public boolean isConfiged = false;
     /**
      * Keeps the reader thread's loop running. onCreate starts the thread only while this is false,
-     * then sets it true.
+     * then sets it true. onDestroy clears it, which ends the loop.
      */
-    public boolean READ_ENABLE = false;
+    public volatile boolean READ_ENABLE = false;
 
 
     private static final String[] channelNames =
@@ -236,7 +236,8 @@ public class UartLoopBackActivity extends Activity {
 	                		readText.setText(Voltage0_00);
 	                		editunit.setText("V");
 	                		}
-	                // Reset so the next message is handled only after a new non-empty read.
+	                // Reset so the reader reads again, and the next message is handled only after a
+	                // new non-empty read.
 	                actualNumBytes = 0;	
                 }
             }
@@ -268,10 +269,11 @@ public class UartLoopBackActivity extends Activity {
                 }
 
                         // Reads at most 64 chars into readBuffer. When there is no driver (USB
-                        // host unsupported, or after onDestroy), nothing is read.
+                        // host unsupported, or after onDestroy), or the handler has not yet taken
+                        // the last reading, nothing is read.
                         synchronized(ThreadLock)
                             {
-                            if(uartInterface != null){
+                            if(uartInterface != null && actualNumBytes <= 0){
                                 actualNumBytes = uartInterface.ReadData(readBuffer, 64);
                                 // Messages go to the UI-thread handler only when data arrived.
                                 if(actualNumBytes > 0)
@@ -665,8 +667,10 @@ public class UartLoopBackActivity extends Activity {
                     }
                 }
             }
-            handlerThread = new readThread(handler);
-            handlerThread.start();
+            if(!handlerThread.isAlive()) {
+                handlerThread = new readThread(handler);
+                handlerThread.start();
+            }
         }
     }
 
@@ -790,15 +794,16 @@ public class UartLoopBackActivity extends Activity {
     //关闭窗口时被运行
     @Override
     protected void onDestroy() {
-            // Close the device only while it is connected. Nulling the driver afterwards makes the
-            // reader thread skip reads.
+            // Ends the reader thread. Close the device only while it is connected. Nulling the
+            // driver afterwards, under the reader's lock, makes the reader thread skip reads.
+            READ_ENABLE = false;
             if(uartInterface != null) {
                     if(uartInterface.isConnected()) {
                             uartInterface.CloseDevice();
                     }
-
+                    synchronized(ThreadLock) {
                     uartInterface = null;
-
+                    }
             }
             super.onDestroy();
     }

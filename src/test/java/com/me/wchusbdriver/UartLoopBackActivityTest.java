@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UartLoopBackActivityTest {
@@ -262,6 +263,9 @@ public class UartLoopBackActivityTest {
         assertEquals("mA", saved().getString(UartLoopBackActivity.UNIT, null));
         assertEquals("通道1", saved().getString(UartLoopBackActivity.CHANNEL_MEMO, null));
         assertEquals("1", saved().getString(UartLoopBackActivity.CHOICE, null));
+        Class<?> reader = ((Object) activity.handlerThread).getClass();
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass() == reader && ReflectionHelpers.getField(t, "this$0") == activity).count());
     }
 
     @Test
@@ -364,8 +368,11 @@ public class UartLoopBackActivityTest {
         assertEquals("通道1", saved().getString(UartLoopBackActivity.CHANNEL_MEMO, null));
 
         CH34xAndroidDriver driver = activity.uartInterface;
+        Thread reader = (Thread) (Object) activity.handlerThread;
         controller.destroy();
         controller = null;
         assertFalse(driver.isConnected());
+        reader.join(2000);
+        assertFalse(reader.isAlive());
     }
 }
