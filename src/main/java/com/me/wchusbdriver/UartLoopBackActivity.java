@@ -156,7 +156,7 @@ public class UartLoopBackActivity extends Activity {
             }
             if (checkedId == choseExpr.getId()) {
                 use_express = true;
-                SharedPreferences EXPRESSION_OBJ = getSharedPreferences(EXPRESSION_FILE, 0);
+                SharedPreferences EXPRESSION_OBJ = getSharedPreferences(EXPRESSION_FILE, Context.MODE_PRIVATE);
                 editunit.setText(EXPRESSION_OBJ.getString(UNIT, ""));
             }
         }
@@ -367,7 +367,7 @@ public class UartLoopBackActivity extends Activity {
 		        handlerThread = new readThread(handler);
 		        handlerThread.start();
                          //读取保存数据
-                         SharedPreferences EXPRESSION_OBJ = getSharedPreferences(EXPRESSION_FILE, 0);
+                         SharedPreferences EXPRESSION_OBJ = getSharedPreferences(EXPRESSION_FILE, Context.MODE_PRIVATE);
                          formula.setText(EXPRESSION_OBJ.getString(EXPR, ""));
                          editunit.setText(EXPRESSION_OBJ.getString(UNIT, ""));
                          // Each saved channel name selects its spinner slot. With nothing saved,
@@ -637,8 +637,8 @@ public class UartLoopBackActivity extends Activity {
                 if (mat.find()){
                     Toast.makeText(getApplicationContext(), "存在非法字符，请检查表达式，注意大小写", Toast.LENGTH_SHORT).show();
                 } else {
-                    formula.setBackgroundColor(0);
-                    editunit.setBackgroundColor(0);
+                    formula.setBackgroundColor(Color.TRANSPARENT);
+                    editunit.setBackgroundColor(Color.TRANSPARENT);
                     formula.setEnabled(false);
                     editunit.setEnabled(false);
                     edit_formu.setText("修改");
@@ -656,7 +656,7 @@ public class UartLoopBackActivity extends Activity {
                     expression = expression.replace("U", "#{U}");
                     formu_change = true;
                     // 保存
-                    SharedPreferences EXPRESSION_OBJ = getSharedPreferences(EXPRESSION_FILE, 0);
+                    SharedPreferences EXPRESSION_OBJ = getSharedPreferences(EXPRESSION_FILE, Context.MODE_PRIVATE);
                     // commit() writes synchronously on the UI thread. The mode flag is stored
                     // separately as "1" for formula and "0" for volts.
                     EXPRESSION_OBJ.edit().putString(EXPR, formula.getText().toString()).putString(UNIT, editunit.getText().toString()).putString(CHANNEL_MEMO, CHANNEL_NUM).commit();
@@ -700,7 +700,7 @@ public class UartLoopBackActivity extends Activity {
 		public void onItemSelected(AdapterView<?> parent, View view,int pos, long id) { 
 			// The selection is saved at once so it survives a restart, even with no formula save.
 			CHANNEL_NUM = channelNames[pos];
-                    SharedPreferences EXPRESSION_OBJ = getSharedPreferences(EXPRESSION_FILE, 0);
+                    SharedPreferences EXPRESSION_OBJ = getSharedPreferences(EXPRESSION_FILE, Context.MODE_PRIVATE);
                     EXPRESSION_OBJ.edit().putString(CHANNEL_MEMO, CHANNEL_NUM).commit();
                     // While sampling, a new channel takes effect immediately by resending its
                     // start command. Otherwise the channel is only used at the next Start press.
@@ -767,7 +767,7 @@ public class UartLoopBackActivity extends Activity {
             super.onPause();
             // Persist formula, unit and mode each time the screen leaves the foreground. The
             // channel is saved in onStop and on selection.
-            SharedPreferences EXPRESSION_OBJ = getSharedPreferences(EXPRESSION_FILE, 0);
+            SharedPreferences EXPRESSION_OBJ = getSharedPreferences(EXPRESSION_FILE, Context.MODE_PRIVATE);
             EXPRESSION_OBJ.edit().putString(EXPR, formula.getText().toString()).putString(UNIT, editunit.getText().toString()).commit();
             if(use_express == true) {
                 EXPRESSION_OBJ.edit().putString(CHOICE, "1").commit();
@@ -781,7 +781,7 @@ public class UartLoopBackActivity extends Activity {
     protected void onStop() {
             super.onStop();
             // 退出时保存
-            SharedPreferences EXPRESSION_OBJ = getSharedPreferences(EXPRESSION_FILE, 0);
+            SharedPreferences EXPRESSION_OBJ = getSharedPreferences(EXPRESSION_FILE, Context.MODE_PRIVATE);
             // Same save as onPause, plus the current channel.
             EXPRESSION_OBJ.edit().putString(EXPR, formula.getText().toString()).putString(UNIT, editunit.getText().toString()).commit();
             if(use_express == true) {

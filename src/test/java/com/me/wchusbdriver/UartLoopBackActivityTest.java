@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -65,7 +66,7 @@ public class UartLoopBackActivityTest {
     }
 
     private SharedPreferences saved() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(UartLoopBackActivity.EXPRESSION_FILE, 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(UartLoopBackActivity.EXPRESSION_FILE, Context.MODE_PRIVATE);
     }
 
     private String sent() throws Exception {
