@@ -245,7 +245,6 @@ public class UartLoopBackActivity extends Activity {
 
     /*读取线程*/
     private class readThread extends Thread {
-        Handler mHandler;
         Handler mhandler;
 
         readThread(Handler h) {
@@ -758,7 +757,6 @@ public class UartLoopBackActivity extends Activity {
                             uartInterface.CloseDevice();
                             Log.d(TAG,"Enter onResume Error");
             }
-            FIRSTRUN = false;
             FIRSTRUN = false;
     }
     //被挂到后台
