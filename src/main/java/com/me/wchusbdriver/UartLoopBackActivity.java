@@ -175,8 +175,8 @@ public class UartLoopBackActivity extends Activity {
                 // Only the first two received chars are used, masked to 0..255. Voltage = rr/256*5
                 // + rrr/1024*5. For example, rr=128 and rrr=512&0xFF=0 give 2.50 V; rr=0 and
                 // rrr=255 give about 1.25 V.
-                rr = (byte) readBuffer[0] & 0xFF;
-                rrr = (byte) readBuffer[1] & 0xFF;
+                rr = readBuffer[0] & 0xFF;
+                rrr = readBuffer[1] & 0xFF;
                 // 对电压进行计算
                 float Voltage = (rr / 256.0f) * 5f + (rrr / 1024.0f) * 5f;
                 
@@ -213,7 +213,6 @@ public class UartLoopBackActivity extends Activity {
 	                // Two decimals with at least one integer digit, so 3.14159 shows as 3.14 and
 	                // 0.5 as 0.50.
 	                DecimalFormat fnum  =   new DecimalFormat("##0.00"); 
-	                String Voltage0_00=fnum.format(Voltage);
 	                if (use_express == true){
 	                	Evaluator evaluator = new Evaluator(); // 实例化Evaluator类
 	                	try {
@@ -221,8 +220,7 @@ public class UartLoopBackActivity extends Activity {
 							evaluator.putVariable("U", String.valueOf(Voltage)); // 设置变量U的值
 							float result = Float
 									.parseFloat(evaluator.evaluate(expression)); // 计算表达式expression
-	                        String Result0_000=fnum.format(result);
-	                        readText.setText(Result0_000);
+	                        readText.setText(fnum.format(result));
 
 	                    } catch (EvaluationException e) {
 	                        // On an invalid formula, checking the volts button fires the radio
@@ -233,7 +231,7 @@ public class UartLoopBackActivity extends Activity {
 	                        choseExpr.setChecked(false);
 	                    	}
 	                	}else{
-	                		readText.setText(Voltage0_00);
+	                		readText.setText(fnum.format(Voltage));
 	                		editunit.setText("V");
 	                		}
 	                // Reset so the reader reads again, and the next message is handled only after a
