@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -35,12 +36,14 @@ public class Ch340Adapter {
     /** Turns on USB host support and plugs the adapter in, with or without the app's permission. */
     static Ch340Adapter plugIn(Context context, boolean permitted) {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
-        UsbInterface serial = new UsbInterface(0, 0, null, 0xff, 1, 2);
+        UsbInterface serial = new UsbInterface(0, 0, null, UsbConstants.USB_CLASS_VENDOR_SPEC, 1, 2);
         serial.setEndpoints(new UsbEndpoint[] {
-            new UsbEndpoint(0x82, 2, PACKET_SIZE, 0), new UsbEndpoint(0x02, 2, PACKET_SIZE, 0)});
+            new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, PACKET_SIZE, 0),
+            new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, PACKET_SIZE, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, null, 0x80, 49);
         configuration.setInterfaces(new UsbInterface[] {serial});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1a86, 0x7523, 0xff, 0, 0,
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1a86, 0x7523,
+                        UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0,
                         null, "USB Serial", "2.64", new UsbConfiguration[] {configuration}, null,
                         false, false, false, false, false)
                 .build(new IUsbSerialReader.Default());
